@@ -30,10 +30,13 @@ public class ConsoleCommandExecutor {
 
             // Execute command
             ConsoleCommandSender console = Bukkit.getServer().getConsoleSender();
-            // The capture holds every record logged to the server logger until the handler is
-            // removed, including records from other threads in that window. Output logged more
-            // than 500 ms after dispatch returns is lost.
-            boolean success = Bukkit.dispatchCommand(console, command);
+            // The server only dispatches commands on its main thread, so the dispatch is handed to
+            // the scheduler and this thread waits for its result. The capture holds every record
+            // logged to the server logger until the handler is removed, including records from
+            // other threads in that window. Output logged more than 500 ms after dispatch returns
+            // is lost.
+            boolean success = plugin.getServer().getScheduler()
+                    .callSyncMethod(plugin, () -> Bukkit.dispatchCommand(console, command)).get();
 
             // Give it a moment for output to be captured
             Thread.sleep(500);
@@ -72,7 +75,7 @@ public class ConsoleCommandExecutor {
      * Logging handler that appends each non-empty record to the shared list as "[LEVEL] message".
      * The message is taken unformatted, so parameters are not substituted.
      */
-    private static class OutputCapture extends Handler {
+    public static class OutputCapture extends Handler {
         private final List<String> output;
 
         public OutputCapture(List<String> output) {

@@ -31,8 +31,6 @@ public class PlayerAdvancementListener implements Listener {
             return;
         }
 
-        String mode = plugin.getConfig().getString("calrabex.events_sync_mode", "direct").toLowerCase();
-
         Player player = event.getPlayer();
         Advancement advancement = event.getAdvancement();
 
@@ -51,6 +49,16 @@ public class PlayerAdvancementListener implements Listener {
         } catch (Exception ignore) {
         }
 
+        reportEvent(plugin, player, "achievement", advancementTitle);
+    }
+
+    /**
+     * Sends an event to Calrabex, or, with events_sync_mode proxy_bridge on a server that is not the
+     * events bridge, forwards it to the bridge server, whose EventsBridgeListener sends it.
+     */
+    static void reportEvent(CalrabexPlugin plugin, Player player, String type, String message) {
+        String mode = plugin.getConfig().getString("calrabex.events_sync_mode", "direct").toLowerCase();
+
         if ("proxy_bridge".equals(mode) && !plugin.isEventsBridgeServer()) {
             String bridgeName = plugin.getConfig().getString("calrabex.events_bridge_server_name", "lobby");
 
@@ -58,10 +66,10 @@ public class PlayerAdvancementListener implements Listener {
                 ByteArrayOutputStream msgBytes = new ByteArrayOutputStream();
                 DataOutputStream msgOut = new DataOutputStream(msgBytes);
                 msgOut.writeUTF("EVENT");
-                msgOut.writeUTF("achievement");
+                msgOut.writeUTF(type);
                 msgOut.writeUTF(player.getName());
                 msgOut.writeUTF(player.getUniqueId().toString());
-                msgOut.writeUTF(advancementTitle);
+                msgOut.writeUTF(message);
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(out);
@@ -74,12 +82,12 @@ public class PlayerAdvancementListener implements Listener {
                 player.sendPluginMessage(plugin, "BungeeCord", out.toByteArray());
             } catch (IOException e) {
                 plugin.getLogger().warning(
-                        "[EventsBridge] Failed to send achievement event for " + player.getName() + ": "
+                        "[EventsBridge] Failed to send " + type + " event for " + player.getName() + ": "
                                 + e.getMessage());
             }
             return;
         }
 
-        plugin.getAPI().sendEvent("achievement", player.getName(), player.getUniqueId().toString(), advancementTitle);
+        plugin.getAPI().sendEvent(type, player.getName(), player.getUniqueId().toString(), message);
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the game server API (not the real one): only what the Calrabex plug-in calls.
+package org.bukkit.advancement;
+
+import org.bukkit.NamespacedKey;
+
+public interface Advancement {
+    NamespacedKey getKey();
+
+    AdvancementDisplay getDisplay();
+}

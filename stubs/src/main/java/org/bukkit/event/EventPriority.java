@@ -1,0 +1,6 @@
+// Stand-in for the game server API (not the real one): only what the Calrabex plug-in calls.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
