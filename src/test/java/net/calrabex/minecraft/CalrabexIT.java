@@ -166,6 +166,7 @@ class CalrabexIT {
 
     @Test
     void statusShowsServerPlayersAndMeasuredTps() throws Exception {
+        // Lets TPSMonitor measure a few samples of 20 ticks first.
         Thread.sleep(2000);
         lobby.type("join Stan");
         lobby.type("cmd Stan calrabex status");
