@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -254,8 +255,11 @@ class CalrabexIT {
         URI uri = URI.create("http://127.0.0.1:" + commandPort + "/");
         assertEquals(405, HTTP.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(413, push("", sign("")).statusCode());
-        String big = "{\"command\":\"" + "x".repeat(65536) + "\"}";
-        assertEquals(413, push(big, sign(big)).statusCode());
+        // Only declared: the server answers and closes unread, which can reset a sender of the body.
+        try (Socket socket = new Socket("127.0.0.1", commandPort)) {
+            socket.getOutputStream().write("POST / HTTP/1.1\r\nContent-Length: 65537\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("HTTP/1.1 413"));
+        }
         String body = "{\"command\":\"say hi\",\"ts\":" + now() + "}";
         assertEquals(401, push(body, sign(body + " ")).statusCode());
         assertEquals(401, push(body, null).statusCode());
@@ -291,10 +295,11 @@ class CalrabexIT {
     @Test
     void disableStopsTheCommandServerAndSendsOfflineStatus() throws Exception {
         int port = freePort();
-        ServerProcess spare = server("spare", port);
-        spare.out.await("Command server started on port " + port);
-        assertEquals(0, spare.stop());
-        spare.out.await("Calrabex Plugin disabled!");
+        try (ServerProcess spare = server("spare", port)) {
+            spare.out.await("Command server started on port " + port);
+            assertEquals(0, spare.stop());
+            spare.out.await("Calrabex Plugin disabled!");
+        }
         backendOut.await("/offline from spare");
         assertThrows(ConnectException.class, () -> HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port))
                 .GET().build(), HttpResponse.BodyHandlers.ofString()));
