@@ -67,11 +67,15 @@ public final class Backend {
             case "code" -> codes.add(words[1]);
             case "latest" -> latest = words[1];
             case "discord" -> discordMessages.add(Map.of("author", words[1], "content", words[2]));
-            case "credits" -> linked.forEach((uuid, name) -> {
-                if (name.equalsIgnoreCase(words[1])) {
-                    credits.put(uuid, Long.parseLong(words[2]));
+            case "credits" -> {
+                String uuid = linked.entrySet().stream().filter(player -> player.getValue().equalsIgnoreCase(words[1]))
+                        .map(Map.Entry::getKey).findFirst().orElse(null);
+                if (uuid == null) {
+                    out.accept("[backend] " + words[1] + " is not linked");
+                    return;
                 }
-            });
+                credits.put(uuid, Long.parseLong(words[2]));
+            }
             default -> {
                 out.accept("[backend] unknown: " + line + " (code CODE | credits PLAYER AMOUNT | discord AUTHOR MESSAGE | latest VERSION)");
                 return;

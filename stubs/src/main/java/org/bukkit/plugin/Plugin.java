@@ -15,8 +15,4 @@ public interface Plugin {
     PluginDescriptionFile getDescription();
 
     boolean isEnabled();
-
-    void onEnable();
-
-    void onDisable();
 }

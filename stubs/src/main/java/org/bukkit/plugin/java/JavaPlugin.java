@@ -46,11 +46,9 @@ public abstract class JavaPlugin implements Plugin {
         logger.setParent(server.getLogger());
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
