@@ -284,10 +284,13 @@ public final class StandInServer implements Server, PluginManager, Messenger {
                 return;
             }
             Path inbox = Files.createDirectories(proxy.resolve(in.readUTF()));
+            // What the target receives: the subchannel, the payload's length and the payload.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(in.readUTF());
-            out.write(in.readNBytes(in.readUnsignedShort()));
+            int length = in.readUnsignedShort();
+            out.writeShort(length);
+            out.write(in.readNBytes(length));
             String file = System.currentTimeMillis() + "-" + UUID.randomUUID();
             Files.move(Files.write(inbox.resolve(file + ".tmp"), bytes.toByteArray()),
                     inbox.resolve(file + ".msg"), StandardCopyOption.ATOMIC_MOVE);
@@ -296,7 +299,7 @@ public final class StandInServer implements Server, PluginManager, Messenger {
         }
     }
 
-    /** Like the proxy, holds forwarded messages until a player is online here to carry them. */
+    /** Like the proxy, holds forwarded messages until a player is online here to carry them, and delivers them on "BungeeCord". */
     private void deliverProxyMessages() throws IOException {
         File[] files = proxy == null || players.isEmpty() ? null
                 : proxy.resolve(name).toFile().listFiles((dir, file) -> file.endsWith(".msg"));
@@ -306,12 +309,10 @@ public final class StandInServer implements Server, PluginManager, Messenger {
         Arrays.sort(files);
         Player carrier = players.values().iterator().next();
         for (File file : files) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+            byte[] data = Files.readAllBytes(file.toPath());
             Files.delete(file.toPath());
-            String channel = in.readUTF();
-            byte[] data = in.readAllBytes();
-            channels.stream().filter(c -> c.listener != null && c.name.equals(channel))
-                    .forEach(c -> c.listener.onPluginMessageReceived(channel, carrier, data));
+            channels.stream().filter(c -> c.listener != null && c.name.equals("BungeeCord"))
+                    .forEach(c -> c.listener.onPluginMessageReceived("BungeeCord", carrier, data));
         }
     }
 
@@ -377,9 +378,10 @@ public final class StandInServer implements Server, PluginManager, Messenger {
         channels.add(new Channel(plugin, channel, listener));
     }
 
+    /** As on a real server, the implementation's name, not the name the proxy knows this server by. */
     @Override
     public String getName() {
-        return name;
+        return "StandIn";
     }
 
     @Override

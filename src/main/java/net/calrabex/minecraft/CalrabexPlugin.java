@@ -20,7 +20,6 @@ import net.calrabex.minecraft.tasks.VoiceUpdateTask;
 import net.calrabex.minecraft.utils.TPSMonitor;
 import net.calrabex.minecraft.utils.VersionChecker;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
@@ -66,7 +65,9 @@ public class CalrabexPlugin extends JavaPlugin {
         // but can be configured independently.
         String chatBridgeServerName = getConfig().getString("calrabex.chat_bridge_server_name", lobbyServerName);
         String eventsBridgeServerName = getConfig().getString("calrabex.events_bridge_server_name", lobbyServerName);
-        String currentServerName = Bukkit.getServer().getName();
+        // Bukkit's getName() is the server software's name, never the name the proxy knows this
+        // server by, so that name is configured; it defaults to server_id.
+        String currentServerName = getConfig().getString("calrabex.server_name", serverId);
         // Name matches are case-insensitive, so "Lobby" and "lobby" agree. A null server name
         // leaves all three roles false. Because the chat and events names default to the lobby
         // name, setting only lobby_server_name makes one server take all three roles.
@@ -126,11 +127,12 @@ public class CalrabexPlugin extends JavaPlugin {
         // Register outgoing BungeeCord channel
         getServer().getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
 
-        // Register reward listener on the lobby server
+        // Register reward listener on the lobby server. Forwarded messages arrive on the proxy's
+        // own "BungeeCord" channel, which clients cannot write to, under their subchannel.
         if (this.lobbyServer) {
             LobbyRewardListener rewardListener = new LobbyRewardListener(this);
-            getServer().getMessenger().registerIncomingPluginChannel(this, "calrabex:verify_reward", rewardListener);
-            getLogger().info("Registered lobby reward listener on channel 'calrabex:verify_reward' (server-name=" + currentServerName + ", isLobby=" + this.lobbyServer + ")");
+            getServer().getMessenger().registerIncomingPluginChannel(this, "BungeeCord", rewardListener);
+            getLogger().info("Registered lobby reward listener on subchannel 'calrabex:verify_reward' (server-name=" + currentServerName + ", isLobby=" + this.lobbyServer + ")");
         } else {
             getLogger().info("Not registering lobby reward listener (server-name=" + currentServerName + ", isLobby=" + this.lobbyServer + ", lobbyServerName=" + lobbyServerName + ")");
         }
@@ -138,15 +140,15 @@ public class CalrabexPlugin extends JavaPlugin {
         // Register chat bridge listener on the chat bridge server
         if (this.chatBridgeServer) {
             getServer().getMessenger().registerIncomingPluginChannel(this,
-                    "calrabex:chat", new ChatBridgeListener(this));
-            getLogger().info("Registered chat bridge listener on channel 'calrabex:chat' (server-name=" + currentServerName + ")");
+                    "BungeeCord", new ChatBridgeListener(this));
+            getLogger().info("Registered chat bridge listener on subchannel 'calrabex:chat' (server-name=" + currentServerName + ")");
         }
 
         // Register events bridge listener on the events bridge server
         if (this.eventsBridgeServer) {
             getServer().getMessenger().registerIncomingPluginChannel(this,
-                    "calrabex:events", new EventsBridgeListener(this));
-            getLogger().info("Registered events bridge listener on channel 'calrabex:events' (server-name=" + currentServerName + ")");
+                    "BungeeCord", new EventsBridgeListener(this));
+            getLogger().info("Registered events bridge listener on subchannel 'calrabex:events' (server-name=" + currentServerName + ")");
         }
 
         // Start heartbeat task

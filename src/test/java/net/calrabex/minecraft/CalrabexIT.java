@@ -171,7 +171,7 @@ class CalrabexIT {
         Thread.sleep(2000);
         lobby.type("join Stan");
         lobby.type("cmd Stan calrabex status");
-        lobby.out.await("[Stan] Server: lobby");
+        lobby.out.await("[Stan] Server: StandIn");
         lobby.out.await("[Stan] Version: 1.20.4-standin");
         double tps = Double.parseDouble(lobby.out.await("[Stan] TPS: ").replaceAll(".*TPS: ", ""));
         assertTrue(tps > 15 && tps <= 20, "TPS " + tps);

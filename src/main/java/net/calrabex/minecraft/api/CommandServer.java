@@ -30,7 +30,7 @@ public class CommandServer implements Runnable {
     private final Gson gson;
     private ServerSocket serverSocket;
     private final ExecutorService executor;
-    private boolean running;
+    private volatile boolean running;
 
     // Request bounds: refuse oversized bodies, verify signatures before parsing JSON,
     // and reject stale or replayed requests. This protects the console-command and

@@ -1,6 +1,7 @@
 package net.calrabex.minecraft.api;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -21,7 +22,7 @@ public class ConsoleCommandExecutor {
     }
 
     public CommandResult executeCommand(String command, String executor) {
-        List<String> output = new ArrayList<>();
+        List<String> output = Collections.synchronizedList(new ArrayList<>());
         OutputCapture outputCapture = new OutputCapture(output);
 
         try {
@@ -46,8 +47,10 @@ public class ConsoleCommandExecutor {
 
             // Build output string
             StringBuilder outputBuilder = new StringBuilder();
-            for (String line : output) {
-                outputBuilder.append(line).append("\n");
+            synchronized (output) {
+                for (String line : output) {
+                    outputBuilder.append(line).append("\n");
+                }
             }
 
             String outputStr = outputBuilder.toString();

@@ -19,11 +19,15 @@ public class ChatBridgeListener implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"calrabex:chat".equalsIgnoreCase(channel)) {
+        if (!"BungeeCord".equals(channel)) {
             return;
         }
 
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(message))) {
+            // A proxy Forward: its subchannel, then the payload's length, then the payload.
+            if (!"calrabex:chat".equals(in.readUTF()))
+                return;
+            in.readShort();
             String type = in.readUTF();
             if (!"CHAT".equals(type))
                 return;

@@ -19,11 +19,15 @@ public class EventsBridgeListener implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"calrabex:events".equalsIgnoreCase(channel)) {
+        if (!"BungeeCord".equals(channel)) {
             return;
         }
 
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(message))) {
+            // A proxy Forward: its subchannel, then the payload's length, then the payload.
+            if (!"calrabex:events".equals(in.readUTF()))
+                return;
+            in.readShort();
             String marker = in.readUTF();
             if (!"EVENT".equals(marker))
                 return;

@@ -24,13 +24,18 @@ public class LobbyRewardListener implements PluginMessageListener {
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
         plugin.getLogger().info("[LobbyReward] Received plugin message on channel: " + channel + ", message length: " + message.length);
-        if (!"calrabex:verify_reward".equalsIgnoreCase(channel)) {
+        if (!"BungeeCord".equals(channel)) {
             return;
         }
 
         DataInputStream in = null;
         try {
             in = new DataInputStream(new ByteArrayInputStream(message));
+            // A proxy Forward: its subchannel, then the payload's length, then the payload.
+            if (!"calrabex:verify_reward".equals(in.readUTF())) {
+                return;
+            }
+            in.readShort();
             String type = in.readUTF();
             if (!"VERIFY_REWARD".equals(type)) {
                 return;
@@ -39,9 +44,9 @@ public class LobbyRewardListener implements PluginMessageListener {
             String username = in.readUTF();
             String uuid = in.readUTF();
 
-            // These values are attacker-controlled (any plugin message arrives here) and
-            // get substituted into console commands, so reject anything that is not a
-            // well-formed player name / uuid before executing anything.
+            // These values come from another server's message and get substituted into
+            // console commands, so reject anything that is not a well-formed player
+            // name / uuid before executing anything.
             if (!username.matches("^[A-Za-z0-9_.]{1,32}$") || !uuid.matches("^[0-9a-fA-F-]{36}$")) {
                 plugin.getLogger().warning("[LobbyReward] Dropped a reward message with an invalid player name or uuid.");
                 return;
