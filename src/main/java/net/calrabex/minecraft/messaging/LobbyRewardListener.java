@@ -92,10 +92,10 @@ public class LobbyRewardListener implements PluginMessageListener {
                         } else {
                             plugin.getLogger().warning("[LobbyReward] Command returned false (may have failed): " + resolved);
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         plugin.getLogger().severe("[LobbyReward] Exception while executing command: " + resolved);
-                        plugin.getLogger().severe("[LobbyReward] Error: " + e2.getMessage());
-                        e2.printStackTrace();
+                        plugin.getLogger().severe("[LobbyReward] Error: " + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
             });
